@@ -1,0 +1,16 @@
+package com.mivemex;
+
+import android.os.Bundle;
+
+import org.apache.cordova.CordovaActivity;
+
+public class MainActivity extends CordovaActivity
+{
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // launchUrl is read from config during super.onCreate, so that call must run first.
+        loadUrl(launchUrl);
+    }
+}
