@@ -93,8 +93,11 @@ public class Start {
     /** Sends an action with the arguments the page sends; returns the answer, or null for an invalid action. */
     static JSONObject call(CordovaPlugin plugin, String action, Object... arg) throws Exception {
         PluginResult[] answer = new PluginResult[1];
-        String args = new JSONArray().put(MyService.class.getName()).put(arg.length > 0 ? arg[0] : null).toString();
-        if (!plugin.execute(action, args, new CallbackContext(action, null) {
+        JSONArray args = new JSONArray().put(MyService.class.getName());
+        for (Object value : arg) {
+            args.put(value);
+        }
+        if (!plugin.execute(action, args.toString(), new CallbackContext(action, null) {
             @Override
             public void sendPluginResult(PluginResult result) {
                 answer[0] = result;
