@@ -180,6 +180,7 @@ public class MyService extends BackgroundService {
 	            	diff_minutes = diff_minutes - diff_heures*60;  //minutes restantes, heures enlevées
 	            	
 	            	if (fini_alarme){
+	            		diff_minutes += diff_heures*60;
 	            		if (diff_minutes == 0){
 	            			
 	            			if(lang_app == 2){
@@ -318,11 +319,12 @@ public class MyService extends BackgroundService {
         }
 	    
 	    //set up MediaPlayer
-	    MediaPlayer mp = new MediaPlayer();  
+	    MediaPlayer mp = null;  
 	    try {
 	        // Any failure creating or starting the player, including a null result, is logged by
 	        // the outer catch rather than thrown.
 	        mp = MediaPlayer.create(getBaseContext(), R.raw.alarme);
+	        mp.setOnCompletionListener(MediaPlayer::release);
 	        mp.start();
             
             try {
