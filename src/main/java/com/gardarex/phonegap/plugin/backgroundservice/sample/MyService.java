@@ -176,11 +176,8 @@ public class MyService extends BackgroundService {
 	            	// Minutes are rounded. So 29 s left shows the under-one-minute alert, while 30
 	            	// s shows 1 min. 3690 s rounds to 62 min, split into 1 h and 2 min, shown as
 	            	// 01:02.
-	            	long diff_heures = diff_minutes/60;
-	            	diff_minutes = diff_minutes - diff_heures*60;  //minutes restantes, heures enlevées
 	            	
 	            	if (fini_alarme){
-	            		diff_minutes += diff_heures*60;
 	            		if (diff_minutes == 0){
 	            			
 	            			if(lang_app == 2){
@@ -213,6 +210,8 @@ public class MyService extends BackgroundService {
 	            		}
 	            	}
 	            	else{
+	            		long diff_heures = diff_minutes/60;
+	            		diff_minutes = diff_minutes - diff_heures*60;  //minutes restantes, heures enlevées
 	            		// Under one hour shows bare minutes; otherwise hours and minutes as HH:MM.
 	            		if (diff_heures == 0){							
 							texteNotif = String.valueOf(diff_minutes) + " min.";
