@@ -43,7 +43,7 @@ public abstract class BackgroundService extends Service {
 		super.onDestroy();
 	}
 
-	/** Runs doWork() every milliseconds from now, on a thread of its own. */
+	/** Runs doWork() on a thread of its own, at once and then every {@code milliseconds} ms. */
 	public synchronized void enableTimer(long milliseconds) {
 		cancelTimer();
 		timer = new Timer(getClass().getSimpleName(), true);
